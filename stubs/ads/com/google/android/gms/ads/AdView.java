@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ads library's AdView (com.google.android.gms.ads), which is not served here:
+ * an empty view where the ad would show. It loads and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
