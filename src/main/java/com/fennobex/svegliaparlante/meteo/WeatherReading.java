@@ -37,7 +37,8 @@ public class WeatherReading {
 		
 		try { 
 			cont = context;
-			String queryString = "http://www.google.com/ig/api?weather=" + cityParamString;
+			// The server's address is the setting weather.server, a Java system property.
+			String queryString = System.getProperty("weather.server", "http://www.google.com") + "/ig/api?weather=" + cityParamString;
 			
 			// replace blanks with %20
 			queryString = queryString.replace(" ", "%20");
