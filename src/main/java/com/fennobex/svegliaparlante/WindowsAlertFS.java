@@ -257,11 +257,11 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		}
 
 		NotificationManager nm = getNotificationManager();
-		Notification n = new Notification(R.drawable.stat_notify_alarm, label,
-				0);
-		n.setLatestEventInfo(this, label, getString(
+		Notification n = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.stat_notify_alarm).setTicker(label)
+				.setContentTitle(label).setContentText(getString(
 				R.string.alarm_notify_snooze_text, AlarmsPro.formatTime(this,
-						c)), broadcast);
+						c))).setContentIntent(broadcast).build();
 		// Ongoing keeps the notification from being swiped away. Auto-cancel removes it when
 		// tapped, which sends the cancel-snooze broadcast.
 		n.flags |= Notification.FLAG_AUTO_CANCEL
@@ -274,8 +274,8 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		Toast.makeText(this, displayTime, Toast.LENGTH_LONG).show();
 
 		// Both alert services are stopped so no sound continues after this screen closes.
-		stopService(new Intent("com.fennobex.svegliaparlante.ALARM_ALERT_REC_O"));
-		stopService(new Intent("com.fennobex.svegliaparlante.PLAY_ALARM_O"));
+		stopService(new Intent("com.fennobex.svegliaparlante.ALARM_ALERT_REC_O").setPackage(getPackageName()));
+		stopService(new Intent("com.fennobex.svegliaparlante.PLAY_ALARM_O").setPackage(getPackageName()));
 
 		AlarmsPro.initMyStatusBarIcon(this, true, 1);
 
@@ -297,8 +297,8 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 			// Dismissed by the user: cancel the notification and stop playback
 			NotificationManager nm = getNotificationManager();
 			nm.cancel(mAlarm.id);
-			stopService(new Intent("com.fennobex.svegliaparlante.ALARM_ALERT_REC_O"));
-			stopService(new Intent("com.fennobex.svegliaparlante.PLAY_ALARM_O"));
+			stopService(new Intent("com.fennobex.svegliaparlante.ALARM_ALERT_REC_O").setPackage(getPackageName()));
+			stopService(new Intent("com.fennobex.svegliaparlante.PLAY_ALARM_O").setPackage(getPackageName()));
 		}
 		finish();
 	}
@@ -473,10 +473,12 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		int minuti = calendar.get(Calendar.MINUTE);
 		int secondi = calendar.get(Calendar.SECOND);
 		// Calendar.HOUR is 0–11. In 24-hour format afternoon hours get 12 added, so 3:05 PM is
-		// spoken as 15 and 5. In 12-hour format noon and midnight come out as 0.
+		// spoken as 15 and 5. In 12-hour format noon and midnight are spoken as 12.
 		if (DateFormat.is24HourFormat(this)
 				&& calendar.get(calendar.AM_PM) != Calendar.AM)
 			ore = ore + 12;
+		else if (ore == 0 && !DateFormat.is24HourFormat(this))
+			ore = 12;
 
 		if (Locale.getDefault().getLanguage().equals("en")) {
 			if (minuti == 0) // inglese senza minuti
@@ -773,7 +775,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 						// start ringtone for ringtone time
 
 						Intent playAlarm = new Intent(
-								"com.fennobex.svegliaparlante.PLAY_ALARM_O");
+								"com.fennobex.svegliaparlante.PLAY_ALARM_O").setPackage(getPackageName());
 						// Once the repeats are used up, the ringtone service takes over. It
 						// receives the alarm under the same extra key this activity reads.
 						playAlarm.putExtra("intent.extra.alarm_nopro", mAlarm);
