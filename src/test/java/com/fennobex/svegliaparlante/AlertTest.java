@@ -18,10 +18,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -203,18 +200,8 @@ public class AlertTest {
 
 	@Test // job 4: the weather from the stand-in server is spoken after each round
 	public void weatherIsSpokenBetweenRounds() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/weather/WeatherServer.java", "" + port)
-				.redirectErrorStream(true).start();
+		WeatherTest.startStandIn();
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.contains("listening"));
-			assertNotNull(line);
-			System.setProperty("weather.server", "http://127.0.0.1:" + port);
 			AlarmNoPro a = alarm(1, 2);
 			a.weather = true;
 			a.city = "Milan";
@@ -228,7 +215,7 @@ public class AlertTest {
 			assertEquals(s.get(1), s.get(3));
 		} finally {
 			System.clearProperty("weather.server");
-			server.destroy();
+			WeatherTest.stopStandIn();
 		}
 	}
 
