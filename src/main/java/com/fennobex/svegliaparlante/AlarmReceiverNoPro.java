@@ -7,7 +7,8 @@ import android.content.Intent;
 
 /**
  * At an alarm's time it opens the alert screen with the stored alarm. The snooze notification's
- * tap (action cancel_nopro_snooze) cancels that alarm's snooze and its notification instead.
+ * tap (action cancel_nopro_snooze) cancels that alarm's snooze and its notification instead. Either
+ * way the alarm is no longer set, so the "alarm set" status icon is cleared; a snooze sets it again.
  */
 public class AlarmReceiverNoPro extends BroadcastReceiver {
 
@@ -17,6 +18,7 @@ public class AlarmReceiverNoPro extends BroadcastReceiver {
 		if ("cancel_nopro_snooze".equals(intent.getAction())) {
 			AlarmsPro.disableAlert(context, id);
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+			AlarmsPro.initMyStatusBarIcon(context, false, 0);
 			return;
 		}
 		// An alarm deleted since it was scheduled does not go off.
@@ -24,6 +26,7 @@ public class AlarmReceiverNoPro extends BroadcastReceiver {
 		if (alarm == null) {
 			return;
 		}
+		AlarmsPro.initMyStatusBarIcon(context, false, 0);
 		Intent alert = new Intent(context, WindowsAlertFS.class);
 		alert.putExtra("intent.extra.alarm_nopro", alarm);
 		alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -1,5 +1,6 @@
 package com.fennobex.svegliaparlante;
 
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -242,11 +243,15 @@ public class SetAlarm extends PreferenceActivity implements
 				AlarmsPro.formatTime(this, c)), Toast.LENGTH_LONG).show();
 	}
 
-	/** Removes the stored alarm and its schedule; the screen then edits a new alarm. */
+	/**
+	 * Removes the stored alarm, its schedule and its snooze notification; the screen then edits a
+	 * new alarm.
+	 */
 	private void delete() {
 		if (mAlarm.id != -1) {
 			getContentResolver().delete(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, mAlarm.id), null, null);
 			AlarmsPro.disableAlert(this, mAlarm.id);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(mAlarm.id);
 			AlarmsPro.initMyStatusBarIcon(this, false, 0);
 		}
 		mAlarm = new AlarmNoPro(this);

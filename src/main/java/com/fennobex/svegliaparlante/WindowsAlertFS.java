@@ -334,6 +334,10 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 			mTts.stop();
 			mTts.shutdown();
 		}
+		// The recorded message stops with the screen, like the speech.
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		sensorMgr.unregisterListener(this);
 		super.onDestroy();
 	}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
@@ -251,6 +253,27 @@ public class AlertTest {
 		assertEquals("Sveglia. ", said(a));
 	}
 
+	@Test // jobs 5, 7, 9: a snooze or a dismiss during the recorded message stops it with the screen
+	public void snoozeOrDismissDuringRecordedMessageStopsIt() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SvegliaParlante/VocalMsg/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "long.3gp"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		for (int button : new int[] {R.id.snooze, R.id.dismiss}) {
+			AlarmNoPro a = alarm(1, 1);
+			a.audiomsg = true;
+			a.audiofilename = "long.3gp";
+			WindowsAlertFS w = ring(a);
+			talk();
+			looper.idleFor(Duration.ofMillis(2000));
+			MediaPlayer player = ReflectionHelpers.getField(w, "mPlayer");
+			assertTrue(shadowOf(player).isReallyPlaying());
+			w.findViewById(button).performClick();
+			ctl.pause().stop().destroy();
+			ctl = null;
+			assertFalse(shadowOf(player).isReallyPlaying());
+		}
+	}
+
 	@Test // job 7: each way to snooze reschedules, notifies, toasts, stops the sound and closes
 	public void snoozeByButtonKeyShakeAndBroadcast() throws Exception {
 		settings("1", "1", "5");
@@ -283,7 +306,7 @@ public class AlertTest {
 		assertTrue(soundStopped());
 	}
 
-	@Test // job 8: the notification's tap cancels the snooze and the notification
+	@Test // job 8: the notification's tap cancels the snooze, the notification and the status icon
 	public void tappingSnoozeNotificationCancelsSnooze() throws Exception {
 		AlarmNoPro a = alarm(1, 1);
 		ring(a).findViewById(R.id.snooze).performClick();
@@ -291,9 +314,10 @@ public class AlertTest {
 		looper.idle();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertNull(shadowOf(nm).getNotification(a.id));
+		assertNull("status icon", shadowOf(nm).getNotification(0));
 	}
 
-	@Test // job 9: each way to dismiss the snoozed alarm's alert cancels the notification, stops the sound, closes
+	@Test // job 9: each way to dismiss the snoozed alarm's alert cancels the notification and icon, stops the sound, closes
 	public void dismissByButtonKeyShakeAndBroadcastAfterSnooze() throws Exception {
 		settings("2", "2", "5");
 		for (int how = 0; how < 4; how++) {
@@ -304,6 +328,7 @@ public class AlertTest {
 			trigger(w, how, PKG + "ALARM_DISMISS");
 			assertTrue(w.isFinishing());
 			assertNull(shadowOf(nm).getNotification(a.id));
+			assertNull("status icon", shadowOf(nm).getNotification(0));
 			assertTrue(soundStopped());
 		}
 	}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -136,6 +137,17 @@ public class LauncherTest {
 		alert.findViewById(R.id.snooze).performClick();
 		assertTrue(alert.isFinishing());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void deleteOfSnoozedAlarmRemovesItsNotification() {
+		SetAlarm a = launch();
+		click(a, "save");
+		fire().findViewById(R.id.snooze).performClick();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(1));
+		click(a, "delete");
+		assertNull(shadowOf(nm).getNotification(1));
 	}
 
 	@Test
