@@ -48,7 +48,7 @@ public class SetAlarm extends PreferenceActivity implements
 
 		findPreference("label").setOnPreferenceChangeListener(this);
 		mVolumePref = (VolumeTTSPreference) findPreference("volume");
-		mVolumePref.setVolumePref(mAlarm.volumetts);
+		setVolumePref();
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		updateSummaries();
 	}
@@ -186,7 +186,7 @@ public class SetAlarm extends PreferenceActivity implements
 			mAlarm.pitch = data.getFloatExtra("pitch", 1.0f);
 			mAlarm.speed = data.getFloatExtra("speed", 1.0f);
 			mAlarm.volumetts = data.getIntExtra("volume", mAlarm.volumetts);
-			mVolumePref.setVolumePref(mAlarm.volumetts);
+			setVolumePref();
 			break;
 		case REQUEST_SOUND:
 			mAlarm.type = data.getIntExtra("type", 0);
@@ -203,6 +203,15 @@ public class SetAlarm extends PreferenceActivity implements
 		mAlarm.label = (String) value;
 		updateSummaries();
 		return true;
+	}
+
+	/**
+	 * Hands the alarm's volume to the Volume dialog and stores it as the dialog's value, so that
+	 * an OK that changes the volume always changes that value too.
+	 */
+	private void setVolumePref() {
+		mVolumePref.setVolumePref(mAlarm.volumetts);
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("volume", mAlarm.volumetts).commit();
 	}
 
 	/** VolumeTTSPreference keeps the volume chosen with OK, or puts back the old one on Cancel. */
@@ -255,7 +264,7 @@ public class SetAlarm extends PreferenceActivity implements
 			AlarmsPro.initMyStatusBarIcon(this, false, 0);
 		}
 		mAlarm = new AlarmNoPro(this);
-		mVolumePref.setVolumePref(mAlarm.volumetts);
+		setVolumePref();
 		updateSummaries();
 		Toast.makeText(this, R.string.alarm_deleted, Toast.LENGTH_SHORT).show();
 	}

@@ -85,10 +85,7 @@ public class LauncherTest {
 		voice.findViewById(R.id.save).performClick();
 		back(a, voice);
 
-		click(a, "volume");
-		Dialog volume = ShadowDialog.getLatestDialog();
-		findSeekBar(volume).setProgress(7);
-		((android.app.AlertDialog) volume).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		volume(a, 7, DialogInterface.BUTTON_POSITIVE);
 
 		click(a, "sound");
 		Activity sound = open(a);
@@ -151,6 +148,21 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void everyVolumeOkReachesTheAlarmAndCancelKeepsIt() {
+		SetAlarm a = launch();
+		volume(a, 7, DialogInterface.BUTTON_POSITIVE);
+		click(a, "voice");
+		Activity voice = open(a);
+		((SeekBar) voice.findViewById(R.id.seekvolume)).setProgress(5);
+		voice.findViewById(R.id.save).performClick();
+		back(a, voice);
+		volume(a, 7, DialogInterface.BUTTON_POSITIVE);
+		volume(a, 3, DialogInterface.BUTTON_NEGATIVE);
+		click(a, "save");
+		assertEquals(7, AlarmsPro.getAlarm(app.getContentResolver(), 1).volumetts);
+	}
+
+	@Test
 	public void volumeKeySettingSnoozesTheAlert() {
 		SetAlarm a = launch();
 		click(a, "volume_button_setting");
@@ -179,6 +191,15 @@ public class LauncherTest {
 				a.getListView().performItemClick(null, i, list.getItemId(i));
 			}
 		}
+	}
+
+	/** Opens the Volume dialog, drags its slider to value and closes it with button. */
+	private static void volume(SetAlarm a, int value, int button) {
+		click(a, "volume");
+		Dialog d = ShadowDialog.getLatestDialog();
+		findSeekBar(d).setProgress(value);
+		((android.app.AlertDialog) d).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static SeekBar findSeekBar(Dialog d) {
