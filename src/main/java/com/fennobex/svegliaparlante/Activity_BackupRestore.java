@@ -2,6 +2,7 @@ package com.fennobex.svegliaparlante;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -9,10 +10,12 @@ import android.widget.Toast;
 import com.fennobex.svegliaparlante.backup.DirectoryPicker;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Backs the stored alarms up into a folder chosen with DirectoryPicker, or restores them from a
- * backup file chosen with it.
+ * backup file chosen with it and schedules them.
  */
 public class Activity_BackupRestore extends Activity {
 
@@ -55,10 +58,43 @@ public class Activity_BackupRestore extends Activity {
 			message = call("backup", path) ? getString(R.string.backup_done, path)
 					: getString(R.string.backup_failed);
 		} else {
-			message = call("restore", path) ? getString(R.string.restore_done)
+			message = restore(path) ? getString(R.string.restore_done)
 					: getString(R.string.restore_failed, path);
 		}
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Replaces the alarms by those of the backup at path. Then the schedules of the alarms stored
+	 * before are cancelled, each restored alarm whose next time is still to come is scheduled at
+	 * that time, and the status icon shows when any was. False when the restore failed.
+	 */
+	private boolean restore(String path) {
+		Cursor c = getContentResolver().query(AlarmProvider.CONTENT_URI, null, null, null, null);
+		List<Integer> before = new ArrayList<Integer>();
+		while (c.moveToNext()) {
+			before.add(new AlarmNoPro(c).id);
+		}
+		c.close();
+		if (!call("restore", path)) {
+			return false;
+		}
+		for (int id : before) {
+			AlarmsPro.disableAlert(this, id);
+		}
+		int scheduled = 0;
+		c = getContentResolver().query(AlarmProvider.CONTENT_URI, null, null, null, null);
+		while (c.moveToNext()) {
+			AlarmNoPro alarm = new AlarmNoPro(c);
+			long at = AlarmsPro.nextTime(alarm).getTimeInMillis();
+			if (at > System.currentTimeMillis()) {
+				AlarmsPro.enableAlert(this, alarm, at);
+				scheduled++;
+			}
+		}
+		c.close();
+		AlarmsPro.initMyStatusBarIcon(this, scheduled > 0, scheduled);
+		return true;
 	}
 
 	private boolean call(String method, String path) {

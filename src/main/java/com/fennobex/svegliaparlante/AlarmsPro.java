@@ -53,6 +53,24 @@ public class AlarmsPro {
 		am.cancel(alertIntent(context, id));
 	}
 
+	/**
+	 * The next time of the alarm: its date at its time, or without a date the next time the clock
+	 * shows its time.
+	 */
+	public static Calendar nextTime(AlarmNoPro alarm) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, alarm.hour);
+		c.set(Calendar.MINUTE, alarm.minutes);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		if (alarm.year != -1) {
+			c.set(alarm.year, alarm.month, alarm.dayofmonth);
+		} else if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+			c.add(Calendar.DAY_OF_YEAR, 1);
+		}
+		return c;
+	}
+
 	/** The time of c in the user's 12 or 24 hour format. */
 	public static String formatTime(Context context, Calendar c) {
 		return DateFormat.format(DateFormat.is24HourFormat(context) ? "HH:mm" : "h:mm a", c).toString();

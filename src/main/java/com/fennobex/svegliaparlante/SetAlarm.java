@@ -224,10 +224,7 @@ public class SetAlarm extends PreferenceActivity implements
 		}
 	}
 
-	/**
-	 * Stores the alarm and schedules it at its date and time, or without a date the next time the
-	 * clock shows its time.
-	 */
+	/** Stores the alarm and schedules it at its next time (AlarmsPro.nextTime). */
 	private void save() {
 		if (mAlarm.id == -1) {
 			Uri uri = getContentResolver().insert(AlarmProvider.CONTENT_URI, mAlarm.getValues());
@@ -236,16 +233,7 @@ public class SetAlarm extends PreferenceActivity implements
 			getContentResolver().update(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, mAlarm.id),
 					mAlarm.getValues(), null, null);
 		}
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, mAlarm.hour);
-		c.set(Calendar.MINUTE, mAlarm.minutes);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		if (mAlarm.year != -1) {
-			c.set(mAlarm.year, mAlarm.month, mAlarm.dayofmonth);
-		} else if (c.getTimeInMillis() <= System.currentTimeMillis()) {
-			c.add(Calendar.DAY_OF_YEAR, 1);
-		}
+		Calendar c = AlarmsPro.nextTime(mAlarm);
 		AlarmsPro.enableAlert(this, mAlarm, c.getTimeInMillis());
 		AlarmsPro.initMyStatusBarIcon(this, true, 1);
 		Toast.makeText(this, getString(R.string.alarm_saved, DateFormat.getDateFormat(this).format(c.getTime()),

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceGroup;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +39,15 @@ public class BackupRestoreTest {
 
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 	private final File root = Environment.getExternalStorageDirectory();
+	private final AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+	private final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-	private AlarmNoPro store(String text, int hour) {
+	private AlarmNoPro store(String text, int hour, int year) {
 		AlarmNoPro a = new AlarmNoPro(RuntimeEnvironment.getApplication());
 		a.text = text;
 		a.hour = hour;
+		a.year = year;
+		a.month = a.dayofmonth = year == -1 ? -1 : 1;
 		a.label = text + "!";
 		a.pitch = 1.5f;
 		a.weather = true;
@@ -90,7 +99,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void backupThenRestoreThroughPickerBringsAlarmsBack() throws Exception {
-		AlarmNoPro a = store("First", 7), b = store("Second", 8);
+		AlarmNoPro a = store("First", 7, 2099), b = store("Second", 8, 2000);
 		new File(root, "bk").mkdir();
 		Activity_BackupRestore br = openFromLauncher();
 		br.findViewById(R.id.btnBackup).performClick();
@@ -100,9 +109,16 @@ public class BackupRestoreTest {
 		assertTrue(f.isFile());
 		cr.delete(AlarmProvider.CONTENT_URI, null, null);
 		assertNull(AlarmsPro.getAlarm(cr, a.id));
+		AlarmsPro.enableAlert(br, store("Replaced", 9, -1), System.currentTimeMillis() + 60000);
 		br.findViewById(R.id.btnRestore).performClick();
 		pick(br, "bk", Activity_BackupRestore.BACKUP_FILE);
 		assertEquals("Alarms restored", ShadowToast.getTextOfLatestToast());
+		// only the restored alarm still to come is scheduled, at its date and time
+		List<ScheduledAlarm> scheduled = shadowOf(am).getScheduledAlarms();
+		assertEquals(1, scheduled.size());
+		assertEquals(a.id, shadowOf(scheduled.get(0).operation).getSavedIntent().getIntExtra("alarm_id", -1));
+		assertEquals(new GregorianCalendar(2099, 1, 1, 7, a.minutes).getTimeInMillis(), scheduled.get(0).triggerAtTime);
+		assertNotNull("status icon", shadowOf(nm).getNotification(0));
 		assertEquals(a.getValues(), AlarmsPro.getAlarm(cr, a.id).getValues());
 		assertEquals(b.getValues(), AlarmsPro.getAlarm(cr, b.id).getValues());
 		assertEquals("First", launcher().findPreference("phrase").getSummary());
@@ -110,7 +126,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void restoreOfFileThatIsNoBackupChangesNothing() throws Exception {
-		AlarmNoPro a = store("Kept", 9);
+		AlarmNoPro a = store("Kept", 9, -1);
 		File txt = new File(root, "notes.txt");
 		try (FileWriter w = new FileWriter(txt)) {
 			w.write("not a database\n");
