@@ -70,10 +70,11 @@ public class Activity_BackupRestore extends Activity {
 	 * that time, and the status icon shows when any was. False when the restore failed.
 	 */
 	private boolean restore(String path) {
-		Cursor c = getContentResolver().query(AlarmProvider.CONTENT_URI, null, null, null, null);
+		Cursor c = getContentResolver().query(AlarmProvider.CONTENT_URI, new String[] { AlarmProvider._ID },
+				null, null, null);
 		List<Integer> before = new ArrayList<Integer>();
 		while (c.moveToNext()) {
-			before.add(new AlarmNoPro(c).id);
+			before.add(c.getInt(0));
 		}
 		c.close();
 		if (!call("restore", path)) {
