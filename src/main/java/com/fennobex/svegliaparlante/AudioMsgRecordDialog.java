@@ -159,6 +159,9 @@ public class AudioMsgRecordDialog extends Activity
             mPlayer.prepare();
             mPlayer.start();
         } catch (IOException e) {
+        	// Nothing plays: the player goes, Open comes back and the user is told.
+        	stopPlaying();
+        	Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -188,7 +191,7 @@ public class AudioMsgRecordDialog extends Activity
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (Exception e) {
         	CharSequence text = getString(R.string.recorder_error);
         	Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 			toast.show();
@@ -199,7 +202,14 @@ public class AudioMsgRecordDialog extends Activity
     private void stopRecording() {
     	// Stop and the save prompt only happen if a recorder exists.
     	if (mRecorder != null) {
+    	try {
         mRecorder.stop();
+    	} catch (RuntimeException e) {
+    		// Nothing was recorded (start failed, or stop came at once): no file to name.
+    		mRecorder.release();
+    		mRecorder = null;
+    		return;
+    	}
         mRecorder.release();
         mRecorder = null;
         // Each completed recording asks for a name. The reply arrives in onActivityResult under
@@ -599,12 +609,11 @@ public class AudioMsgRecordDialog extends Activity
 	      // il file non e' ancora stato utilizzato
 	      if (!f2.exists())
 	      {
-		      InputStream in = new FileInputStream(f1);
-		      
 		      // Append mode means this write extends whatever is already at f2. That is why the
 		      // branch only runs when f2 does not exist yet, and why the overwrite path below
-		      // deletes the file first.
-		      OutputStream out = new FileOutputStream(f2, true); // SOVRASCRIVE andrebbe a false
+		      // deletes the file first. Both streams close even when the copy fails.
+		      try (InputStream in = new FileInputStream(f1);
+		    		  OutputStream out = new FileOutputStream(f2, true)) { // SOVRASCRIVE andrebbe a false
 	
 		      // read returns -1 at the end of the file, so the loop copies chunks of up to 1024
 		      // bytes until then.
@@ -613,8 +622,7 @@ public class AudioMsgRecordDialog extends Activity
 		      while ((len = in.read(buf)) > 0){
 		        out.write(buf, 0, len);
 		      }
-		      in.close();
-		      out.close();
+		      }
 	
 		      // se non ci sono stati errori copio il nome nella casella di testo
 		      audiofilename = filename;
@@ -649,17 +657,15 @@ public class AudioMsgRecordDialog extends Activity
 	    	            		   // recording would be added to the end of the old one.
 	    	            		   deleteAudiofile(path, false);
 	    	            		   
-	    		            	      InputStream in = new FileInputStream(f1);
-	    					      
-	    					      OutputStream out = new FileOutputStream(f2, true); // SOVRASCRIVE andrebbe a false
+	    		            	      try (InputStream in = new FileInputStream(f1);
+	    					    		  OutputStream out = new FileOutputStream(f2, true)) { // SOVRASCRIVE andrebbe a false
 	    				
 	    					      byte[] buf = new byte[1024];
 	    					      int len;
 	    					      while ((len = in.read(buf)) > 0){
 	    					        out.write(buf, 0, len);
 	    					      }
-	    					      in.close();
-	    					      out.close();
+	    					      }
 	    	            		   
 	    				      
 	    				      // se non ci sono stati errori copio il nome nella casella di testo
@@ -669,7 +675,11 @@ public class AudioMsgRecordDialog extends Activity
 	    				      Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 	    				      toast.show();
 	    	            	   }
-	    	            	   catch (Exception e){}
+	    	            	   catch (Exception e){
+	    	            		   // As below: the name is cleared and the field shows the error.
+	    	            		   audiofilename = "";
+	    	            		   audiofilenametxt.setText(getString(R.string.error));
+	    	            	   }
 	    	            	   dialog.dismiss();
 	    	               }
 	    	           })

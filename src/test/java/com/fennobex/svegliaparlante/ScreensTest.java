@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,10 +51,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -270,6 +276,24 @@ public class ScreensTest {
 		assertEquals("old", read(new File(dir, "a.3gp")));
 		press(ask, BUTTON_POSITIVE);
 		assertEquals("new", read(new File(dir, "a.3gp")));
+	}
+
+	/** A recorder that got no sound: its stop fails, as a device's does. */
+	@Implements(MediaRecorder.class)
+	public static class EmptyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() { throw new IllegalStateException(); }
+	}
+
+	// Stop at once after Record: no crash, no name asked, the recorder is let go
+	@Test
+	@Config(shadows = EmptyRecorder.class)
+	public void recordStoppedAtOnceAsksNoName() {
+		AudioMsgRecordDialog d = recorder();
+		click(d, R.id.recording);
+		click(d, R.id.recording);
+		assertNull(shadowOf(d).getNextStartedActivityForResult());
+		assertNull(ReflectionHelpers.getField(d, "mRecorder"));
 	}
 
 	// Open lists the saved .3gp files and plays the chosen one; Delete asks, then removes it
