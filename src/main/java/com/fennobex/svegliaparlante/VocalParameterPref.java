@@ -215,6 +215,15 @@ public class VocalParameterPref  extends Activity  implements TextToSpeech.OnIni
 		super.onStop();
 	}
 
+	/**
+	 * onStop shut the engine down, so a screen that comes back to the front gets a new one.
+	 */
+	public void onRestart()
+	{
+		super.onRestart();
+		mTts = new TextToSpeech(this, this);
+	}
+
 	public void onDestroy() 
 	{
 

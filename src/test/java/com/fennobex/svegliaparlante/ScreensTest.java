@@ -329,7 +329,9 @@ public class ScreensTest {
 		store(a);
 		SetAlarm s = launcher();
 		Intent req = open(s, "voice");
-		VocalParameterPref p = screen(VocalParameterPref.class, req);
+		assertEquals(VocalParameterPref.class.getName(), req.getComponent().getClassName());
+		ActivityController<VocalParameterPref> c = Robolectric.buildActivity(VocalParameterPref.class, req).setup();
+		VocalParameterPref p = c.get();
 		ShadowTextToSpeech t = tts(TextToSpeech.SUCCESS);
 		SeekBar speed = p.findViewById(R.id.seekspeed), pitch = p.findViewById(R.id.seekpitch), vol = p.findViewById(R.id.seekvolume);
 		assertEquals(150, speed.getProgress());
@@ -341,6 +343,12 @@ public class ScreensTest {
 		Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
 		assertEquals(150, params.getInt("rate"));
 		assertEquals(80, params.getInt("pitch"));
+		// back after leaving the screen, Speak still speaks
+		c.pause().stop().restart().start().resume();
+		t = tts(TextToSpeech.SUCCESS);
+		click(p, R.id.speak_button);
+		assertFalse(t.isShutdown());
+		assertEquals(ctx.getString(R.string.wakeUp), t.getLastSpokenText());
 		click(p, R.id.reset_button);
 		assertEquals(100, speed.getProgress());
 		assertEquals(100, pitch.getProgress());
