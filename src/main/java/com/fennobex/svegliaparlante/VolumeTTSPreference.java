@@ -48,7 +48,7 @@ public class VolumeTTSPreference extends DialogPreference implements
 		am = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 		amStreamMusicVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		testo = context.getString(R.string.wakeUp);
-		am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		mMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
 		
 	}
@@ -170,6 +170,8 @@ public class VolumeTTSPreference extends DialogPreference implements
 			mtTsStop = true;
 
 		}
+		// The preview changed the music volume: it goes back to the level read at the start.
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicVol, 0);
 
 		// Called last so the engine is already stopped when the dialog closes.
 		super.onClick(dialog, which);

@@ -362,12 +362,14 @@ public class ScreensTest {
 		assertEquals(ctx.getString(R.string.voice_summary, 1.0f, 1.0f, vol.getMax() - 3), summary(s, "voice"));
 	}
 
-	// Volume dialog: starts at the alarm's volume, speaks on release, OK keeps it, Cancel the old one
+	// Volume dialog: starts at the alarm's volume, speaks on release, OK keeps it, Cancel the old one;
+	// the music volume is back as it was once the dialog closes
 	@Test
 	public void volumeDialogSpeaksOnReleaseOkKeepsCancelRestores() {
 		AlarmNoPro a = alarm();
 		a.volumetts = 6;
 		store(a);
+		int music = musicVolume();
 		SetAlarm s = launcher();
 		ShadowTextToSpeech t = tts(TextToSpeech.SUCCESS);
 		VolumeTTSPreference pref = (VolumeTTSPreference) s.findPreference("volume");
@@ -384,6 +386,7 @@ public class ScreensTest {
 		assertEquals(v, musicVolume());
 		press((AlertDialog) pref.getDialog(), BUTTON_POSITIVE);
 		assertTrue(summary(s, "voice").endsWith(" " + v));
+		assertEquals(music, musicVolume());
 		pref.performClick(s.getPreferenceScreen());
 		idle();
 		bar = find(pref.getDialog().getWindow().getDecorView(), SeekBar.class);
