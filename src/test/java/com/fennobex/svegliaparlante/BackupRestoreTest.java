@@ -160,5 +160,12 @@ public class BackupRestoreTest {
 		Intent hidden = new Intent().putExtra(DirectoryPicker.SHOW_HIDDEN, true).putExtra(DirectoryPicker.ONLY_DIRS, false);
 		p = Robolectric.buildActivity(DirectoryPicker.class, hidden).setup().get();
 		assertEquals(Arrays.asList(".g", ".hid", "b.txt", "dir", Activity_BackupRestore.BACKUP_FILE), listed(p));
+		// an extension asked for: only files with it, and folders, which hand it on
+		Intent txt = new Intent().putExtra(DirectoryPicker.ONLY_DIRS, false).putExtra(DirectoryPicker.EXT_FILTER, ".TXT");
+		p = Robolectric.buildActivity(DirectoryPicker.class, txt).setup().get();
+		assertEquals(Arrays.asList("b.txt", "dir"), listed(p));
+		shadowOf(p.getListView()).populateItems();
+		shadowOf(p.getListView()).clickFirstItemContainingText("dir");
+		assertEquals(".TXT", shadowOf(p).getNextStartedActivityForResult().intent.getStringExtra(DirectoryPicker.EXT_FILTER));
 	}
 }

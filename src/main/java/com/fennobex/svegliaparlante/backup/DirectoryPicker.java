@@ -71,7 +71,7 @@ public class DirectoryPicker extends ListActivity {
         	String preferredStartDir = extras.getString(START_DIR);
         	showHidden = extras.getBoolean(SHOW_HIDDEN, false);
         	onlyDirs = extras.getBoolean(ONLY_DIRS, true);
-        	onlyDirs = extras.getBoolean(ONLY_DIRS, true);
+        	ext = extras.getString(EXT_FILTER);
         	ret_file_only = extras.getBoolean(RETURN_FILE_ONLY, false);
         	
         	if(ext != null) {
@@ -134,8 +134,7 @@ public class DirectoryPicker extends ListActivity {
 				intent.putExtra(START_DIR, path);
 				intent.putExtra(SHOW_HIDDEN, showHidden);
 				intent.putExtra(ONLY_DIRS, onlyDirs);
-				intent.putExtra(EXT_FILTER, ext_filter);
-				intent.putExtra(EXT_FILTER, ext_filter);
+				intent.putExtra(EXT_FILTER, ext);
 				intent.putExtra(RETURN_FILE_ONLY, ret_file_only);
 				
 				startActivityForResult(intent, PICK_DIRECTORY);
@@ -183,7 +182,7 @@ public class DirectoryPicker extends ListActivity {
     					intent.putExtra(START_DIR, path);
     					intent.putExtra(SHOW_HIDDEN, showHidden);
     					intent.putExtra(ONLY_DIRS, onlyDirs);
-    					intent.putExtra(EXT_FILTER, ext_filter);
+    					intent.putExtra(EXT_FILTER, ext);
     					intent.putExtra(RETURN_FILE_ONLY, ret_file_only);
     					startActivityForResult(intent, PICK_DIRECTORY);
     				}
