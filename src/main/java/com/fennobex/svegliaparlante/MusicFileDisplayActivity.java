@@ -58,6 +58,7 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 	        
 	        AdView ad = (AdView) findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest.Builder().build();      
+	        ad.loadAd(adRequest);
 	      
 	        // "filename" starts as the caller's choice. With no extras it stays "", so OK with no
 	        // tap returns "".

@@ -41,6 +41,7 @@ public class MusicOrRingtonePref extends Activity {
 	  		
 	        AdView ad = (AdView) findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest.Builder().build();      
+	        ad.loadAd(adRequest);
 	              
 	        
           Bundle b = getIntent().getExtras();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ads library's AdView (com.google.android.gms.ads), which is not served here:
- * an empty view where the ad would show. It loads and shows no ad.
+ * an empty view where the ad would show. It takes the request and shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -12,5 +12,8 @@ public class AdView extends FrameLayout {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
 	}
 }
