@@ -219,8 +219,8 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 			  	    if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) 
 			  	    { 
 
-			  	    	// prepare() is synchronous. On IOException the player stays unstarted in
-			  	    	// mPlayer until the next release.
+			  	    	// prepare() is synchronous. On IOException an error is shown and the player
+			  	    	// stays unstarted in mPlayer until the next release.
 			  	    	try {
 							mPlayer.setDataSource(filename);
 							mPlayer.prepare();
@@ -228,6 +228,10 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 	
 				    	    
 				    	} catch (IOException e) {
+							Toast toast = Toast.makeText(ctx, getString(R.string.error),
+				    				Toast.LENGTH_LONG);
+							ToastMaster.setToast(toast);
+							toast.show();
 						}		
 			  	    }  
 				}
@@ -338,6 +342,10 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 		
 		//Unregister TelephonyManager
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // The list's cursor lives as long as the screen.
+        if (audioCursor != null) {
+        	audioCursor.close();
+        }
         super.onDestroy();
     }
 		

@@ -406,7 +406,7 @@ public class VocalMessage extends Activity {
 													src);
 	
 											OutputStream out = new FileOutputStream(
-													dst, true);
+													dst);
 
 											// Transfer bytes from in to out
 											byte[] buf = new byte[1024];

@@ -987,6 +987,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		} catch (IOException e) {
 
 			Log.e("WindosAlertFS", "prepare() failed");
+			mPlayer.release();
 			// A file that cannot be prepared takes the same path as a finished play, so the alarm
 			// still speaks.
 			if (firstplayaudio == true) { // if it is the frist play audio msg

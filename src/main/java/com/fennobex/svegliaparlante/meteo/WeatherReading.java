@@ -6,7 +6,9 @@ import android.util.Log;
 import com.fennobex.svegliaparlante.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +25,7 @@ public class WeatherReading {
 
 	/**
 	 * Set on every searchWeather call and read by getWindConditions, so that method only works
-	 * after a search has stored a context.
+	 * after a search has stored a context. It keeps the application's context, not a screen.
 	 */
 	static Context cont;
 	
@@ -36,9 +38,9 @@ public class WeatherReading {
 		String myString;
 		
 		try { 
-			cont = context;
+			cont = context.getApplicationContext();
 			// The server's address is the setting weather.server, a Java system property.
-			String queryString = System.getProperty("weather.server", "http://www.google.com") + "/ig/api?weather=" + cityParamString;
+			String queryString = System.getProperty("weather.server", "http://www.google.com") + "/ig/api?weather=" + URLEncoder.encode(cityParamString, "UTF-8");
 			
 			// replace blanks with %20
 			queryString = queryString.replace(" ", "%20");
@@ -88,7 +90,8 @@ public class WeatherReading {
 			GoogleWeatherHandler gwh = new GoogleWeatherHandler();
 
 			// get our data via the url class
-			InputSource is = new InputSource(url.openStream());
+			InputStream in = url.openStream();
+			InputSource is = new InputSource(in);
 
 			// set encoding
 			is.setEncoding("iso-8859-1");
@@ -96,8 +99,12 @@ public class WeatherReading {
 			// set content handler
 			xr.setContentHandler(gwh);
 
-			// set our data to the content handler
-			xr.parse(is);
+			// set our data to the content handler; the stream closes even when parsing fails
+			try {
+				xr.parse(is);
+			} finally {
+				in.close();
+			}
 
 			// get the parsed weather set from the handler
 			WeatherSet ws = gwh.getWeatherSet();
