@@ -42,11 +42,8 @@ public class WeatherReading {
 			// The server's address is the setting weather.server, a Java system property.
 			String queryString = System.getProperty("weather.server", "http://www.google.com") + "/ig/api?weather=" + URLEncoder.encode(cityParamString, "UTF-8");
 			
-			// replace blanks with %20
-			queryString = queryString.replace(" ", "%20");
-			
 			// check the language
-			// http://www.google.com/ig/api?weather=New%20York&hl=it
+			// http://www.google.com/ig/api?weather=New+York&hl=it
 			String curLng = Locale.getDefault().getLanguage();
 			String language;
 			// Uses the first two letters of the locale language, e.g. "it" gives "&hl=it"; an
