@@ -229,7 +229,7 @@ public class AudioMsgRecordDialog extends Activity
         
         // Before anything changes it, the user's music volume and the stream maximum are read so
         // that onStop can restore the volume and playback can use the maximum.
-        am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);;
+        am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		amStreamMusicVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		volume_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         

@@ -65,8 +65,7 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 	        Bundle b = getIntent().getExtras();
 	        if(b != null)
 	    	{	
-	            String filename_original = (String)b.get("filename");
-	            filename = filename_original;	    	    
+	            filename = (String)b.get("filename");
 	    	}
 	        
 	        

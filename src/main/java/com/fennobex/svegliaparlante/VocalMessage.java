@@ -79,21 +79,21 @@ public class VocalMessage extends Activity {
 		// Extras are required: every value below is read from them without a null check.
 		Bundle extras = getIntent().getExtras();
 		phrasetxt_original = (String) extras.get("phrasetxt");
-		audiomsg_original = (boolean) extras.getBoolean("audiomsg");
-		audiofilename_original = (String) extras.getString("audiofilename");
+		audiomsg_original = extras.getBoolean("audiomsg");
+		audiofilename_original = extras.getString("audiofilename");
 		// The caller must supply fadeintts, repeattts and saytime; these casts unbox, so a missing
 		// key throws NullPointerException and the screen never opens.
 		fadeintts_original = (Boolean) extras.get("fadeintts");
 		repeattts_original = (Integer) extras.get("repeattts");
 		// Volume is never shown here; it is only passed on to the recorder.
-		volume = (int)extras.getInt("volume");
+		volume = extras.getInt("volume");
 		audiomsg = audiomsg_original;
 		audiofilename = audiofilename_original;
 		labeltxt=extras.getString("label");
 		sayTime_original = (Integer) extras.get("saytime");
 		sayTime = sayTime_original;
 		fadeinTts = fadeintts_original;
-		repeatTts = (int) repeattts_original;
+		repeatTts = repeattts_original;
 
 		mSaveBtn = (Button) findViewById(R.id.save);
 		mSaveBtn.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class VocalMessage extends Activity {
 			if (clipartdir.exists()) {
 				success = true;
 			} else {
-				if ((clipartdir.mkdirs())) {
+				if (clipartdir.mkdirs()) {
 					success = true;
 				} else {
 					success = false;
@@ -576,7 +576,7 @@ public class VocalMessage extends Activity {
 					audiomsg = extras.getBoolean("audiomsg");
 					// Fields set before an exception keep their new values; the exception is only
 					// logged.
-					audiofilename = (String) extras.getString("audiofilename");
+					audiofilename = extras.getString("audiofilename");
 					audiofilenametxt.setText(audiofilename);
 					audiofilenametxt.setTextColor(getResources().getColor(R.color.white));
 					audiofilenametxt.setEnabled(true);

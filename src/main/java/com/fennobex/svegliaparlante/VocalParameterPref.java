@@ -70,7 +70,7 @@ public class VocalParameterPref  extends Activity  implements TextToSpeech.OnIni
 
 		setContentView(R.layout.vocalparameterpref);
        
-		am = ((AudioManager) getSystemService(AUDIO_SERVICE));
+		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// Keep the current music stream volume so onStop can restore it after the previews have
 		// changed it.
 		amStreamMusicVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -45,7 +45,7 @@ public class VolumeTTSPreference extends DialogPreference implements
 		super(context, attrs);
 		mTts = new TextToSpeech(context,this);
 		mtTsStop = false;
-		am = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+		am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		amStreamMusicVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		testo = context.getString(R.string.wakeUp);
 		mMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -88,7 +88,7 @@ public class VolumeTTSPreference extends DialogPreference implements
 
 		// Tracks every change, while the preview waits for the touch to end.
 		volume=value;	
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 	}
 
 	public void onStartTrackingTouch(SeekBar seek) {

@@ -479,7 +479,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		// Calendar.HOUR is 0–11. In 24-hour format afternoon hours get 12 added, so 3:05 PM is
 		// spoken as 15 and 5. In 12-hour format noon and midnight are spoken as 12.
 		if (DateFormat.is24HourFormat(this)
-				&& calendar.get(calendar.AM_PM) != Calendar.AM)
+				&& calendar.get(Calendar.AM_PM) != Calendar.AM)
 			ore = ore + 12;
 		else if (ore == 0 && !DateFormat.is24HourFormat(this))
 			ore = 12;

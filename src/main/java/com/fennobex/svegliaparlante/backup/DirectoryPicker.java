@@ -197,7 +197,7 @@ public class DirectoryPicker extends ListActivity {
 		// Only OK results from nested pickers are passed on; backing out of a child leaves this
 		// one open at its own folder.
 		if(requestCode == PICK_DIRECTORY && resultCode == RESULT_OK){
-			String path = (String) (data.getExtras().get(CHOSEN_DIRECTORY));
+			String path = (String) data.getExtras().get(CHOSEN_DIRECTORY);
 			
 			returnDir(path);
 		}
@@ -236,7 +236,7 @@ public class DirectoryPicker extends ListActivity {
             
             TextView textView = (TextView) rowView.findViewById(R.id.id_file);
             
-            File item = (File) this.myFiles.get(position);
+            File item = this.myFiles.get(position);
             
             textView.setText(item.getName());
             

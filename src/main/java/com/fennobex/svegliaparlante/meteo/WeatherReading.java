@@ -109,7 +109,7 @@ public class WeatherReading {
 			// An unknown city returns the not-found text at once, skipping the wind and
 			// temperature formatting.
 			if(ws.getCityError()) {
-				return (String)context.getString(R.string.city_not_found);
+				return context.getString(R.string.city_not_found);
 			} else {
 				WeatherCurrentCondition wcc = ws.getWeatherCurrentCondition();
 				String temptxt;
