@@ -8,7 +8,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 /**
  * Dialog-styled activity that asks for one line of text. It always finishes with RESULT_OK and
@@ -42,7 +41,6 @@ public class EditTextDialog extends Activity
    	    try
 	    {
 	    	et = (EditText) findViewById(R.id.fileName);
-	    	TextView tv = (TextView) findViewById(R.id.fileNameid);
 	    }
 	    catch(Exception ex)
 	    {

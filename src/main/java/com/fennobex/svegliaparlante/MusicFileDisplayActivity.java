@@ -169,8 +169,6 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 
 	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {   	
 		audioCursor.moveToPosition(position);
-	    String fileselected = audioCursor.getString( audioCursor.getColumnIndex( MediaStore.Audio.AudioColumns.DATA ) );
-
 	    
 	}
 	

@@ -115,8 +115,6 @@ public class MusicOrRingtonePref extends Activity {
    	 		
   	 		if (uri != null) 
 	   	    { 
-  	 			String filename_start = uri.toString();
-    	 
   	 			Ringtone r = RingtoneManager.getRingtone(getBaseContext(), uri);
     	 
   	 			// getRingtone may return null, and then the file label is left unchanged.
@@ -182,8 +180,6 @@ public class MusicOrRingtonePref extends Activity {
 	    		   	    	    
 	    	    	   if (uri != null) 
 	   	    	    	{  
-	    	    	    	String filename_start = uri.toString();
-	    	    	 
 	    	    	    	Ringtone r = RingtoneManager.getRingtone(getBaseContext(), uri);
 	    	    	    	 
 	    	    	    	if(r != null)	 				  

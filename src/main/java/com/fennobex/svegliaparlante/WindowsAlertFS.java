@@ -563,10 +563,6 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		// and 2 is time, text, time. Any other value is text only.
 		int sayTime = mAlarm.getSayTime();
 
-		int repeattts = 0;
-
-		repeattts = mAlarm.getRepeattts();
-
 		// building the tts msg
 		if (sayTime == 0) // say begining and end
 			tts = mAlarm.getText() + ". " + orario;
