@@ -807,8 +807,8 @@ public class AudioMsgRecordDialog extends Activity
 	    Dialog dialog = null;
 	    switch (id) 
 	    {
-		    // Case 1 is DIALOG_FILENAME_ERROR. Any other id returns null.
-		    case 1:
+		    // Any other id returns null.
+		    case DIALOG_FILENAME_ERROR:
 		    	
 		      AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		      dialog = builder.setTitle(R.string.dialog_filename_error_title)

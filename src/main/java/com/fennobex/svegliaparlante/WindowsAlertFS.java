@@ -430,7 +430,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 						// A recorded message needs mounted storage, read-only included; otherwise
 						// the spoken text is used.
 						if (mAlarm.audiomsg == true
-								&& (flagSD == 1 || flagSD == 2)) {
+								&& (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 
 							// audio message
 
@@ -679,7 +679,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 
 					// check if audio message is set
 					if (mAlarm.audiomsg == true
-							&& (flagSD == 1 || flagSD == 2)) {
+							&& (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 
 						// play audiomsg
 
@@ -713,7 +713,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 
 							// check if audio message is set
 							if (mAlarm.audiomsg == true
-									&& (flagSD == 1 || flagSD == 2)) {
+									&& (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 
 								if (volume_fadein < volume_max) {
 
@@ -750,7 +750,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 						} else {
 
 							if (mAlarm.audiomsg == true
-									&& (flagSD == 1 || flagSD == 2)) {
+									&& (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 
 								// play audio msg
 								playAudioMsg(mAlarm.getVolumetts());
@@ -1002,20 +1002,19 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 	// check SD
 	public int checkingSD() {
 
-		// Returns 1 for mounted, 2 for mounted read-only and 0 otherwise. Callers treat 1 or 2 as
-		// playable.
+		// Callers treat mounted and mounted read-only as playable.
 		String state = Environment.getExternalStorageState();
-		int flag = 0;
+		int flag = AudioMsgRecordDialog.SD_NOT_AVAILABLE;
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-			flag = 1;
+			flag = AudioMsgRecordDialog.SD_AVAILABLE;
 
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 
-			flag = 2;
+			flag = AudioMsgRecordDialog.SD_READ_ONLY;
 
 		} else {
-			flag = 0;
+			flag = AudioMsgRecordDialog.SD_NOT_AVAILABLE;
 
 		}
 
