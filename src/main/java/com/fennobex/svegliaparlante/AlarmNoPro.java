@@ -126,7 +126,7 @@ public class AlarmNoPro implements Parcelable {
 		return label;
 	}
 
-	public boolean getTttsFadeIn() {
+	public boolean getTtsFadeIn() {
 		return fadeintts;
 	}
 

@@ -577,10 +577,10 @@ public class AudioMsgRecordDialog extends Activity
 		
 		try
 		{
-            File clipartdir = new File(path);
-            if(!clipartdir.exists())
+            File folder = new File(path);
+            if(!folder.exists())
             {
-            	if(clipartdir.mkdirs())
+            	if(folder.mkdirs())
             		folder_created = true;
             	else
             		folder_created = false;
@@ -779,13 +779,13 @@ public class AudioMsgRecordDialog extends Activity
 	// METODI RELATIVI ALL'IMPOSTAZIONE DI SUONERIE
 	public void setAsAlarm(String path, String name, boolean actualDefault)
 	{
-		File k = new File(path, name);
+		File file = new File(path, name);
 		// This drops the last 4 characters, which matches the length of ".3gp". For example,
 		// "ciao.3gp" becomes "ciao". A name shorter than 4 characters throws
 		// StringIndexOutOfBoundsException.
 		String nameNoExt = name.substring(0, name.length() - 4);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, nameNoExt);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/3gp");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -794,7 +794,7 @@ public class AudioMsgRecordDialog extends Activity
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		// The content URI is chosen to match the storage volume of the path. The row's URI is kept
 		// in audiouri and returned by saveValue.
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		Uri newUri = this.getContentResolver().insert(uri, values);
 		
 		audiouri = newUri;
@@ -830,10 +830,10 @@ public class AudioMsgRecordDialog extends Activity
 	//utilizzato per cancellare dal media store
     public void deleteEntry(String path, String name)
     {
-		File k = new File(path, name);
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+		File file = new File(path, name);
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		// This removes every media store row whose DATA column equals this absolute path.
-		this.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { k.getAbsolutePath() });
+		this.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
     }
     
 	@Override
@@ -851,10 +851,10 @@ public class AudioMsgRecordDialog extends Activity
     // apre la dialog per inserire il nome del file da salvare
     public void openSaveDialog()
     {
-    	Intent foo = new Intent(this, EditTextDialog.class);  
-        foo.putExtra("title", getString(R.string.save));
-        foo.putExtra("msg", getString(R.string.saveasdialogmsg));
-        startActivityForResult(foo,AudioMsgRecordDialog.REQUEST_CODE_SAVE);
+    	Intent intent = new Intent(this, EditTextDialog.class);  
+        intent.putExtra("title", getString(R.string.save));
+        intent.putExtra("msg", getString(R.string.saveasdialogmsg));
+        startActivityForResult(intent,AudioMsgRecordDialog.REQUEST_CODE_SAVE);
     }
      
 	/** viene usato per cancellare un file

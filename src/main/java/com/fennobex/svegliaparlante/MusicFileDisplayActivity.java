@@ -143,9 +143,9 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 		  });     
 	        
 	        filenameTxtV = (TextView) findViewById(R.id.filenametxt);
-	        Typeface fontColvetica = Typeface.createFromAsset(getAssets(),"fonts/ALMAGRO.ttf");
+	        Typeface font = Typeface.createFromAsset(getAssets(),"fonts/ALMAGRO.ttf");
 	        
-	    	filenameTxtV.setTypeface(fontColvetica);
+	    	filenameTxtV.setTypeface(font);
 		    
 	    	// Shows only the last path segment, e.g. "/sdcard/Music/a.mp3" becomes "a.mp3". With
 	    	// "" the split gives [""], so the label is empty.
@@ -167,7 +167,7 @@ public class MusicFileDisplayActivity extends Activity implements AdapterView.On
 
 
 
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {   	
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {   	
 		audioCursor.moveToPosition(position);
 	    
 	}

@@ -98,14 +98,14 @@ public class MusicOrRingtonePref extends Activity {
 	
 	    
 	 
-   	 	    Typeface fontColvetica = Typeface.createFromAsset(getAssets(),"fonts/ALMAGRO.ttf");
+   	 	    Typeface font = Typeface.createFromAsset(getAssets(),"fonts/ALMAGRO.ttf");
    	 	    
    	 	    typetxt = (TextView) findViewById(R.id.typetxt);
    	 	
-   	 	    typetxt.setTypeface(fontColvetica);
+   	 	    typetxt.setTypeface(font);
    	 	        
    	 	    filenametxt = (TextView) findViewById(R.id.filenametxt);   	    	
-   	 	    filenametxt.setTypeface(fontColvetica);
+   	 	    filenametxt.setTypeface(font);
    	 	    
    	 	// Type 0 shows the ringtone title, or the silent summary when uri is null. Type 1 shows
    	 	// the file's last path segment. Any other type leaves both labels as laid out.

@@ -336,12 +336,12 @@ public class VocalMessage extends Activity {
 	public boolean createFolder(String nomedirectory) {
 		try {
 
-			File clipartdir = new File(nomedirectory);
+			File folder = new File(nomedirectory);
 			boolean success;
-			if (clipartdir.exists()) {
+			if (folder.exists()) {
 				success = true;
 			} else {
-				if (clipartdir.mkdirs()) {
+				if (folder.mkdirs()) {
 					success = true;
 				} else {
 					success = false;

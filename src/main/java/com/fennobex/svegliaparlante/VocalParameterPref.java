@@ -94,16 +94,16 @@ public class VocalParameterPref  extends Activity  implements TextToSpeech.OnIni
 		 */
 		mSeekSpeed = (SeekBar) findViewById(R.id.seekspeed);
 		// The slider holds speed times 100, truncated, so speed 1.25 gives progress 125.
-		Float progreesspeed = speed_original * 100;
-		mSeekSpeed.setProgress(progreesspeed.intValue());
+		Float progressSpeed = speed_original * 100;
+		mSeekSpeed.setProgress(progressSpeed.intValue());
 		mSeekSpeed.setOnSeekBarChangeListener(this);
 
 		/**
-		 * Pitch: progreess = ( pitch * 100 )
+		 * Pitch: progress = ( pitch * 100 )
 		 */
 		mSeekPitch = (SeekBar) findViewById(R.id.seekpitch);
-		Float progreespitch = pitch_original * 100;
-		mSeekPitch.setProgress(progreespitch.intValue());
+		Float progressPitch = pitch_original * 100;
+		mSeekPitch.setProgress(progressPitch.intValue());
 		mSeekPitch.setOnSeekBarChangeListener(this);
 
 		/**

@@ -434,7 +434,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 
 							// audio message
 
-							if (mAlarm.getTttsFadeIn()) {
+							if (mAlarm.getTtsFadeIn()) {
 								// With fade-in the first play starts at volume 1.
 								playAudioMsg(1);
 							} else {
@@ -585,7 +585,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 			}
 		}
 		// speak the msg
-		if (mAlarm.getTttsFadeIn()) {
+		if (mAlarm.getTtsFadeIn()) {
 			speak(tts, 1, false);
 		} else {
 			speak(tts, mAlarm.getVolumetts(), false);
@@ -633,7 +633,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 				w = " ";
 			}
 		}
-		if (mAlarm.getTttsFadeIn()) { // say weather
+		if (mAlarm.getTtsFadeIn()) { // say weather
 			speak(w, volume_fadein, false);
 
 		} else {
@@ -707,7 +707,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 						// snooze or dismiss. With TTS fade-in each round is one volume step
 						// louder, capped at the stream maximum. Starting at 1 on a 15-step stream,
 						// the 15th round plays at full volume.
-						if (mAlarm.getTttsFadeIn()) {
+						if (mAlarm.getTtsFadeIn()) {
 
 							volume_fadein++;
 

@@ -148,10 +148,10 @@ public class DirectoryPicker extends ListActivity {
         if(!dir.canRead()){
         	
         	Context context = getApplicationContext();
-	        CharSequence hello = "Could not read folder contents.";
+	        CharSequence text = "Could not read folder contents.";
 	        int duration = Toast.LENGTH_LONG;
 
-	        Toast toast = Toast.makeText(context, hello, duration);
+	        Toast toast = Toast.makeText(context, text, duration);
 	        toast.show();
         
         }
@@ -313,9 +313,9 @@ public class DirectoryPicker extends ListActivity {
 	 */
 	public void onClickBack(View view)
 	{
-		Intent intent2 = new Intent(this, Activity_BackupRestore.class);
+		Intent intent = new Intent(this, Activity_BackupRestore.class);
 
-		startActivity(intent2);
+		startActivity(intent);
 	}
 
 }
