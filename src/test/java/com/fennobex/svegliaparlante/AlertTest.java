@@ -134,7 +134,7 @@ public class AlertTest {
 		return false;
 	}
 
-	@Test // job 3: the scheduled broadcast opens the alert with the stored alarm; a deleted one does not ring
+	@Test // the scheduled broadcast opens the alert with the stored alarm; a deleted one does not ring
 	public void alarmTimeStartsAlertWithStoredAlarm() {
 		AlarmNoPro a = alarm(0, 1);
 		a.label = "Work";
@@ -146,7 +146,7 @@ public class AlertTest {
 		assertNull(fire());
 	}
 
-	@Test // job 4: saytime 0, 1, 2, 4 in English and Italian
+	@Test // saytime 0, 1, 2, 4 in English and Italian
 	public void speaksTextAndTimeBySaytimeInEnglishAndItalian() {
 		at(7, 30, "24");
 		for (Locale l : new Locale[] {Locale.US, Locale.ITALIAN}) {
@@ -159,7 +159,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 4: afternoon hours in 24-hour format, 12 for noon and midnight, Italian one o'clock
+	@Test // afternoon hours in 24-hour format, 12 for noon and midnight, Italian one o'clock
 	public void timeFollowsThe12Or24HourSetting() {
 		at(15, 5, "24");
 		assertEquals("It's 15 5!. Sveglia", said(alarm(4, 1)));
@@ -172,7 +172,7 @@ public class AlertTest {
 		assertEquals("e l'una e 10!. Sveglia", said(alarm(4, 1)));
 	}
 
-	@Test // job 4: repeat count 3, then the alarm sound service with the alarm
+	@Test // repeat count 3, then the alarm sound service with the alarm
 	public void repeatsThreeTimesThenStartsAlarmSound() {
 		AlarmNoPro a = alarm(1, 3);
 		ring(a);
@@ -184,7 +184,7 @@ public class AlertTest {
 		assertEquals(a.id, ((AlarmNoPro) play.getParcelableExtra("intent.extra.alarm_nopro")).id);
 	}
 
-	@Test // job 4: repeat 0 never stops; TTS fade-in adds one volume step per round up to the maximum
+	@Test // repeat 0 never stops; TTS fade-in adds one volume step per round up to the maximum
 	public void endlessRepeatFadesInOneStepPerRoundUpToMaximum() {
 		AlarmNoPro a = alarm(1, 0);
 		a.fadeintts = true;
@@ -200,7 +200,7 @@ public class AlertTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	@Test // job 4: the weather from the stand-in server is spoken after each round
+	@Test // the weather from the stand-in server is spoken after each round
 	public void weatherIsSpokenBetweenRounds() throws Exception {
 		WeatherTest.startStandIn();
 		try {
@@ -221,7 +221,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 4: silent and vibrate modes speak only with the silent-mode setting
+	@Test // silent and vibrate modes speak only with the silent-mode setting
 	public void silentOrVibrateSpeaksOnlyWithSilentModeSetting() {
 		for (int mode : new int[] {AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE}) {
 			for (boolean on : new boolean[] {true, false}) {
@@ -232,7 +232,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 5: the recorded message plays first, then the phrase; a missing file goes straight to the phrase
+	@Test // the recorded message plays first, then the phrase; a missing file goes straight to the phrase
 	public void recordedMessagePlaysFirstThenPhraseAndMissingFileGoesToPhrase() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SvegliaParlante/VocalMsg/";
@@ -253,7 +253,7 @@ public class AlertTest {
 		assertEquals("Sveglia. ", said(a));
 	}
 
-	@Test // jobs 5, 7, 9: a snooze or a dismiss during the recorded message stops it with the screen
+	@Test // a snooze or a dismiss during the recorded message stops it with the screen
 	public void snoozeOrDismissDuringRecordedMessageStopsIt() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SvegliaParlante/VocalMsg/";
@@ -274,7 +274,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 7: each way to snooze reschedules, notifies, toasts, stops the sound and closes
+	@Test // each way to snooze reschedules, notifies, toasts, stops the sound and closes
 	public void snoozeByButtonKeyShakeAndBroadcast() throws Exception {
 		settings("1", "1", "5");
 		for (int how = 0; how < 4; how++) {
@@ -293,7 +293,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 7: snooze of an alarm deleted meanwhile dismisses
+	@Test // snooze of an alarm deleted meanwhile dismisses
 	public void snoozeOfDeletedAlarmDismisses() {
 		AlarmNoPro a = alarm(1, 1);
 		WindowsAlertFS w = ring(a);
@@ -306,7 +306,7 @@ public class AlertTest {
 		assertTrue(soundStopped());
 	}
 
-	@Test // job 8: the notification's tap cancels the snooze, the notification and the status icon
+	@Test // the notification's tap cancels the snooze, the notification and the status icon
 	public void tappingSnoozeNotificationCancelsSnooze() throws Exception {
 		AlarmNoPro a = alarm(1, 1);
 		ring(a).findViewById(R.id.snooze).performClick();
@@ -317,7 +317,7 @@ public class AlertTest {
 		assertNull("status icon", shadowOf(nm).getNotification(0));
 	}
 
-	@Test // job 9: each way to dismiss the snoozed alarm's alert cancels the notification and icon, stops the sound, closes
+	@Test // each way to dismiss the snoozed alarm's alert cancels the notification and icon, stops the sound, closes
 	public void dismissByButtonKeyShakeAndBroadcastAfterSnooze() throws Exception {
 		settings("2", "2", "5");
 		for (int how = 0; how < 4; how++) {
@@ -333,7 +333,7 @@ public class AlertTest {
 		}
 	}
 
-	@Test // job 9: another alarm's kill, Back, and keys or shake set to nothing leave the alert; its own kill closes it
+	@Test // another alarm's kill, Back, and keys or shake set to nothing leave the alert; its own kill closes it
 	public void killOfOtherAlarmBackAndIgnoredKeysOrShakeLeaveScreen() throws Exception {
 		settings("0", "0", "5");
 		AlarmNoPro a = alarm(1, 1);
@@ -354,7 +354,7 @@ public class AlertTest {
 		assertFalse(soundStopped());
 	}
 
-	@Test // job 10: init error or missing language shows the TTS error dialog
+	@Test // init error or missing language shows the TTS error dialog
 	public void noUsableTtsShowsErrorDialog() {
 		ring(alarm(1, 1));
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);

@@ -72,14 +72,14 @@ public class PlayAlarmServiceTest {
 		assertTrue(player.isLooping());
 	}
 
-	// Job 6: repeats used up, the resolved service loops the alarm's music file.
+	// Repeats used up, the resolved service loops the alarm's music file.
 	@Test
 	public void playsMusicFileInLoop() {
 		ring(store(1, null));
 		assertPlaying(DataSource.toDataSource(FILE));
 	}
 
-	// Job 6: sound type 0 loops the ringtone, or stays silent without one.
+	// Sound type 0 loops the ringtone, or stays silent without one.
 	@Test
 	public void playsRingtoneOrNothing() {
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
@@ -91,7 +91,7 @@ public class PlayAlarmServiceTest {
 		assertNull(player);
 	}
 
-	// Job 6: snooze and dismiss stop the service, which releases its player.
+	// Snooze and dismiss stop the service, which releases its player.
 	@Test
 	public void snoozeAndDismissStopTheSound() {
 		for (int button : new int[] { R.id.snooze, R.id.dismiss }) {
@@ -104,7 +104,7 @@ public class PlayAlarmServiceTest {
 		}
 	}
 
-	// Job 6: at the end of the ringing time the service stops and only that alarm's alert closes.
+	// At the end of the ringing time the service stops and only that alarm's alert closes.
 	@Test
 	public void ringingTimeClosesOnlyThatAlert() {
 		WindowsAlertFS other = alert(store(1, null));

@@ -65,7 +65,7 @@ public class WeatherTest {
 				((ColorDrawable) t.findViewById(R.id.weatherString).getBackground()).getColor());
 	}
 
-	// Job 11: a known city's reading on OK, in °C, then in °F after choosing it, on blue.
+	// A known city's reading on OK, in °C, then in °F after choosing it, on blue.
 	@Test
 	public void okShowsReadingInCelsiusThenFahrenheit() {
 		TTSPreference t = open();
@@ -77,7 +77,7 @@ public class WeatherTest {
 		assertColor(t, R.color.myblue);
 	}
 
-	// Job 11: the stored alarm's city is read when the screen starts with weather on.
+	// The stored alarm's city is read when the screen starts with weather on.
 	@Test
 	public void startShowsStoredCityReading() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +90,7 @@ public class WeatherTest {
 		assertEquals("Weather in  Rome, Lazio: Cloudy, 64 degrees Fahrenheit. moderate wind.", w.getText().toString());
 	}
 
-	// Job 11: unknown city on red, empty city gives the hint on blue, no network on red.
+	// Unknown city on red, empty city gives the hint on blue, no network on red.
 	@Test
 	public void unknownCityEmptyCityAndNoNetwork() {
 		TTSPreference t = open();
@@ -104,7 +104,7 @@ public class WeatherTest {
 		assertColor(t, R.color.myred);
 	}
 
-	// Job 11: wind bands on both sides of each boundary, km/h and other units, in the short reading.
+	// Wind bands on both sides of each boundary, km/h and other units, in the short reading.
 	@Test
 	public void windBands() {
 		Context c = RuntimeEnvironment.getApplication();
