@@ -171,7 +171,7 @@ public class MusicOrRingtonePref extends Activity {
 	    	   if (resultCode == Activity.RESULT_OK && data != null) {	                    
 	    		   // A null picked URI means the silent choice. It is stored as type 0 with uri
 	    		   // null.
-	    		   Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	    		   Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	
 	    		   typetxt.setText(getString(R.string.ringtone));
 	    		   
